@@ -55,11 +55,11 @@ class ApplyFilterActivity : BaseActivity() {
         setContentView(R.layout.activity_apply_filter)
         // Rounded up, so 50dp at a dpRatio of 2.625 gives 131.25, which becomes 132px.
         selectedViewsLayoutParams = LinearLayout.LayoutParams(
-                Math.ceil(50.0 * dpRatio).roundToInt(),
-                Math.ceil(50.0 * dpRatio).roundToInt()
+                Math.ceil(50.0 * getDPRatio()).roundToInt(),
+                Math.ceil(50.0 * getDPRatio()).roundToInt()
         )
         // Truncated, so 11dp at a dpRatio of 2.625 gives 28px.
-        selectedViewsPadding = (11 * dpRatio).toInt()
+        selectedViewsPadding = (11 * getDPRatio()).toInt()
         initOnClickListeners()
         initFilterViewGridLayout()
         initScrollView()
@@ -257,7 +257,7 @@ class ApplyFilterActivity : BaseActivity() {
 
             val bgLayer = view.findViewById<View>(R.id.apply_filter_button_prototype_background)
             val gradientDrawable: Drawable = bgLayer.background
-            gradientDrawable.colorFilter = stainColor.getColorFilter()
+            gradientDrawable.colorFilter = stainColor.colorFilter
 
             findViewById<GridLayout>(R.id.filterGrid).addView(view)
         }
@@ -287,7 +287,7 @@ class ApplyFilterActivity : BaseActivity() {
 
         val imageView = ImageView(this.context)
         imageView.setImageResource(R.drawable.white_exit)
-        imageView.layoutParams = ViewGroup.LayoutParams((50 * dpRatio).toInt(), (50 * dpRatio).toInt())
+        imageView.layoutParams = ViewGroup.LayoutParams((50 * getDPRatio()).toInt(), (50 * getDPRatio()).toInt())
         imageView.setPaddingRelative(
                 selectedViewsPadding,
                 selectedViewsPadding,
@@ -298,7 +298,7 @@ class ApplyFilterActivity : BaseActivity() {
         imageView.background = getDrawable(R.drawable.apply_filter_selected_filters_prototype)
         val drawable: Drawable = imageView.background
 
-        drawable.colorFilter = stainColor.getColorFilter()
+        drawable.colorFilter = stainColor.colorFilter
 
 
         relativeLayout.addView(imageView)

@@ -150,9 +150,9 @@ class SaveImageActivity : BaseActivity() {
                 DBFilter(
                     0,
                     color.name,
-                    color.color.r.toString(),
-                    color.color.g.toString(),
-                    color.color.b.toString(),
+                    color.color.R.toString(),
+                    color.color.G.toString(),
+                    color.color.B.toString(),
                     dbImageInsertedId.toInt()
                 )
             )

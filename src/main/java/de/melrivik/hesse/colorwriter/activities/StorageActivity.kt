@@ -175,7 +175,7 @@ class StorageActivity : BaseActivity() {
 
                 // The stored time is in seconds and Date expects milliseconds, so a value of 90
                 // becomes 90000 ms.
-                val entryCDreationDate = Date(entry.time * 1000)
+                val entryCDreationDate = Date(entry.time * 1000L)
 
                 // Long-clicking a selected row while the menu is open deselects it and closes the
                 // menu. Long-clicking another row while the menu is open replaces the selection.
