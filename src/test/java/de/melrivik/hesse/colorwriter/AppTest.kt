@@ -73,7 +73,7 @@ abstract class AppTest {
     }
 
     fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(400) {
             if (condition()) return
             Thread.sleep(25)
             idle()

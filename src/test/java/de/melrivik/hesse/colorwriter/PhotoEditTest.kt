@@ -13,11 +13,9 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.Point
 import android.net.Uri
 import android.os.Environment
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -144,6 +142,9 @@ class PhotoEditTest : AppTest() {
         filter.findViewById<View>(id).performClick()
         shadowOf(filter.mainLooper).idleFor(Duration.ofSeconds(1))
         filter.findViewById<HorizontalScrollView>(R.id.filtergridScrollView).computeScroll()
+        // the screen's page snap runs 100 ms after a scroll, on its own thread: let it settle
+        Thread.sleep(300)
+        idle()
     }
 
     @Test
