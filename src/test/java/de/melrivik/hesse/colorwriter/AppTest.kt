@@ -105,10 +105,10 @@ abstract class AppTest {
     fun folders() = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.filter { it.name != "cache" }
 
     /** A photo as the camera leaves it: a JPEG in external Pictures/cache. */
-    fun photo(width: Int = 400, height: Int = 300, color: Int = Color.rgb(200, 150, 100)): Uri {
+    fun photo(): Uri {
         val folder = File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cache").apply { mkdirs() }
         val file = File(folder, "photo.jpg")
-        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 150, 100)) }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         return Uri.fromFile(file)
     }

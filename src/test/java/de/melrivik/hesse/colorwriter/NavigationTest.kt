@@ -69,7 +69,7 @@ class NavigationTest : AppTest() {
         assertTrue(intro.isFinishing)
     }
 
-    private fun legal(item: Int, type: Class<out Activity>, text: Int, exit: Int): Pair<Activity, TextView> {
+    private fun legal(item: Int, type: Class<out Activity>, text: Int, exit: Int): TextView {
         val menu = menu().get()
         menu.findViewById<android.view.View>(R.id.icon_to_tos).performClick()
         val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
@@ -79,7 +79,7 @@ class NavigationTest : AppTest() {
         screen.findViewById<android.view.View>(exit).performClick()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        return screen to view
+        return view
     }
 
     private fun assertHtml(view: TextView, heading: String) {
@@ -90,15 +90,15 @@ class NavigationTest : AppTest() {
 
     @Test
     fun legalScreensShowTheirTextsInTheLocaleLanguage() {
-        assertHtml(legal(R.id.imprint, ImprintActivity::class.java, R.id.textview_imprint, R.id.activity_imprint_exit).second, "Imprint")
-        assertHtml(legal(R.id.data_protection, DataProtectionActivity::class.java, R.id.textview_data_protection, R.id.activity_tos_exit).second, "Data protection")
-        val terms = legal(R.id.agb, TOSActivity::class.java, R.id.textview_tos, R.id.activity_tos_exit).second
+        assertHtml(legal(R.id.imprint, ImprintActivity::class.java, R.id.textview_imprint, R.id.activity_imprint_exit), "Imprint")
+        assertHtml(legal(R.id.data_protection, DataProtectionActivity::class.java, R.id.textview_data_protection, R.id.activity_tos_exit), "Data protection")
+        val terms = legal(R.id.agb, TOSActivity::class.java, R.id.textview_tos, R.id.activity_tos_exit)
         assertEquals(app.getString(R.string.tos_text), terms.text.toString())
         val before = Locale.getDefault()
         Locale.setDefault(Locale.GERMANY)
         try {
-            assertHtml(legal(R.id.imprint, ImprintActivity::class.java, R.id.textview_imprint, R.id.activity_imprint_exit).second, "Impressum")
-            assertHtml(legal(R.id.data_protection, DataProtectionActivity::class.java, R.id.textview_data_protection, R.id.activity_tos_exit).second, "Datenschutz")
+            assertHtml(legal(R.id.imprint, ImprintActivity::class.java, R.id.textview_imprint, R.id.activity_imprint_exit), "Impressum")
+            assertHtml(legal(R.id.data_protection, DataProtectionActivity::class.java, R.id.textview_data_protection, R.id.activity_tos_exit), "Datenschutz")
         } finally {
             Locale.setDefault(before)
         }

@@ -53,12 +53,11 @@ class PhotoEditTest : AppTest() {
 
     private fun matrix(filter: ColorFilter?) = ColorMatrix().also { (filter as ColorMatrixColorFilter).getColorMatrix(it) }.array
 
-    private fun camera(): Intent {
+    private fun camera() {
         val camera = ComponentName("org.example.camera", "org.example.camera.Capture")
         shadowOf(app.packageManager).addActivityIfNotPresent(camera)
         shadowOf(app.packageManager).addIntentFilterForActivity(camera,
             IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        return Intent(MediaStore.ACTION_IMAGE_CAPTURE)
     }
 
     @Test
