@@ -42,6 +42,7 @@ abstract class AppTest {
         Utility.activityIsInitating = false
         Utility.appState = AppState.Default
         ImageContainer.reset()
+        ImageContainer.adjustImageColorFilter = null
         // FileProvider keeps its roots in a static cache; each test has new folders
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }

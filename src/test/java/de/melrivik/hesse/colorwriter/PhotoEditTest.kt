@@ -45,6 +45,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -82,7 +83,7 @@ class PhotoEditTest : AppTest() {
     }
 
     @Test
-    fun photoCancelDoesNothingAndOtherResultsShowTheError() {
+    fun photoCancelDoesNothingOtherResultsAndEmptyPhotosShowTheError() {
         camera()
         val menu = menu().get()
         val button = menu.findViewById<View>(R.id.takePictureButton)
@@ -92,6 +93,12 @@ class PhotoEditTest : AppTest() {
         assertNull(dialog())
         button.performClick()
         shadowOf(menu).receiveResult(shadowOf(menu).nextStartedActivity, Activity.RESULT_FIRST_USER, null)
+        assertEquals(app.getString(R.string.SAVE_PAGE_ERROR_WRITE), message())
+        assertNull(shadowOf(menu).nextStartedActivity)
+        press()
+        // the camera reports success but leaves the photo file empty
+        button.performClick()
+        shadowOf(menu).receiveResult(shadowOf(menu).nextStartedActivity, Activity.RESULT_OK, null)
         assertEquals(app.getString(R.string.SAVE_PAGE_ERROR_WRITE), message())
         assertNull(shadowOf(menu).nextStartedActivity)
     }
@@ -141,9 +148,6 @@ class PhotoEditTest : AppTest() {
         filter.findViewById<View>(id).performClick()
         shadowOf(filter.mainLooper).idleFor(Duration.ofSeconds(1))
         filter.findViewById<HorizontalScrollView>(R.id.filtergridScrollView).computeScroll()
-        // the screen's page snap runs 100 ms after a scroll, on its own thread: let it settle
-        Thread.sleep(300)
-        idle()
     }
 
     @Test
@@ -166,6 +170,14 @@ class PhotoEditTest : AppTest() {
             arrow(filter, R.id.leftArrow)
             assertEquals(page, dot(filter))
         }
+        val scroll = filter.findViewById<HorizontalScrollView>(R.id.filtergridScrollView)
+        scroll.scrollTo(scroll.width * 16 / 10, 0)
+        // Android tells the scroll on its next draw, which Robolectric does not run
+        ReflectionHelpers.callInstanceMethod<Unit>(scroll.viewTreeObserver, "dispatchOnScrollChanged")
+        shadowOf(filter.mainLooper).idleFor(Duration.ofSeconds(1))
+        scroll.computeScroll()
+        assertEquals(2, dot(filter))
+        assertEquals(scroll.width * 2, scroll.scrollX)
 
         val preview = filter.findViewById<ImageView>(R.id.imageViewApplyFilter)
         val chips = filter.findViewById<LinearLayout>(R.id.selected_filter_wrapper)
@@ -272,6 +284,10 @@ class PhotoEditTest : AppTest() {
     fun colourMathsOfTheContainer() {
         val view = ImageView(app)
         ImageContainer.setColorControls(view, 10f, 2f, 1f)
+        // no adjustment filter was made yet: the view is left unfiltered
+        ImageContainer.applyStainColor(view, listOf())
+        assertNull(view.colorFilter)
+        ImageContainer.setColorControls(view, 10f, 2f, 1f)
         val m = ImageContainer.adjustImageColorFilterMatrix!!.array
         assertEquals(2f, m[0], 1e-4f)
         assertEquals(-117.5f, m[4], 1e-4f)
@@ -281,6 +297,7 @@ class PhotoEditTest : AppTest() {
         ImageContainer.setColorControls(view, 0f, 1f, 1f)
         ImageContainer.activeFilters = listOf(StainColor(RGB(255.0, 127.5, 0.0), "half"))
         val stained = ImageContainer.applyColorMatrix(white).getPixel(1, 1)
+        assertEquals(stained, ImageContainer.applyColorMatrix(white).getPixel(1, 1))
         assertEquals(255, Color.red(stained))
         assertEquals(90.0, Color.green(stained).toDouble(), 1.5)
         assertEquals(0, Color.blue(stained))

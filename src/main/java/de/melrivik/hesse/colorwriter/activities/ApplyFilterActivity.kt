@@ -23,6 +23,7 @@ import de.melrivik.hesse.colorwriter.utils.StainColorObjects
 import de.melrivik.hesse.colorwriter.utils.Utility
 import de.melrivik.hesse.colorwriter.utils.onLayoutFinished
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -122,9 +123,8 @@ class ApplyFilterActivity : BaseActivity() {
         // Snap to the nearest page once scrolling has paused for 100 ms
         findViewById<HorizontalScrollView>(R.id.filtergridScrollView).viewTreeObserver.addOnScrollChangedListener {
             if (scrollTimer != null) scrollTimer!!.cancel()
-            // GlobalScope.launch runs off the main thread, so the dot changes below are posted
-            // with runOnUiThread.
-            scrollTimer = GlobalScope.launch {
+            // Runs on the main thread, which owns the views and lastPageId.
+            scrollTimer = GlobalScope.launch(Dispatchers.Main) {
                 delay(100)
                 val scrollWidth = findViewById<HorizontalScrollView>(R.id.filtergridScrollView).width
                 // Rounds to the nearest page. With a width of 1080 and a scrollX of 1700 the ratio
@@ -211,8 +211,8 @@ class ApplyFilterActivity : BaseActivity() {
 
 
     /**
-     * While pressed, the preview shows only the adjustment filter. On release, the filter saved at
-     * ACTION_DOWN is restored.
+     * While pressed, the preview shows only the adjustment filter. On release or cancel, the filter
+     * saved at ACTION_DOWN is restored.
      */
     private fun switchColorFilter(motionEvent: MotionEvent) {
         when (motionEvent.actionMasked) {
@@ -220,7 +220,7 @@ class ApplyFilterActivity : BaseActivity() {
                 currentColorFilter = findViewById<ImageView>(R.id.imageViewApplyFilter).colorFilter
                 findViewById<ImageView>(R.id.imageViewApplyFilter).colorFilter = ImageContainer.adjustImageColorFilter
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 findViewById<ImageView>(R.id.imageViewApplyFilter).colorFilter = currentColorFilter
             }
         }

@@ -128,7 +128,7 @@ abstract class BaseActivity: AppCompatActivity() {
         // A child finishing with ResultFlags.Finish closes this activity too, so the flag passes
         // down the chain of activities started for a result.
         if (resultCode == ResultFlags.Finish.key)
-            finish()
+            finish(ResultFlags.Finish)
     }
 
     enum class ResultFlags(val key: Int) {

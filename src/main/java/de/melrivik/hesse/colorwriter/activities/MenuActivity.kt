@@ -106,7 +106,7 @@ class MenuActivity : BaseActivity() {
     private fun takePicture(){
 
         // Blocks a second camera start from repeated taps; the flag is cleared in
-        // onActivityResult.
+        // onActivityResult, or below when no camera starts.
         if(Utility.activityIsInitating){
             return
         }
@@ -121,6 +121,8 @@ class MenuActivity : BaseActivity() {
                 photoFile = createImageFile()
             } catch (ex: IOException) {
                 // Error occurred while creating the File
+                Utility.infoDialog(context, getString(R.string.ERROR_TITLE_DEFAULT), getString(R.string.SAVE_PAGE_ERROR_WRITE), getString(R.string.BUTTON_TEXT_TRUE), null)
+                Log.e(logTag, ex.toString())
             }
 
             if (photoFile != null) {
@@ -130,8 +132,11 @@ class MenuActivity : BaseActivity() {
                 val photoURI = FileProvider.getUriForFile(context, "de.melrivik.hesse.colorwriter.fileprovider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, 1)
+                return
             }
         }
+        // No camera was started, so no result will clear the flag.
+        Utility.activityIsInitating = false
     }
 
 
@@ -145,16 +150,15 @@ class MenuActivity : BaseActivity() {
 
             try {
                 // Reads the file the camera wrote, whose path createImageFile stored.
+                // A file the camera left empty decodes to null and counts as unreadable.
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, ImageContainer.originImagePath)
+                        ?: throw FileNotFoundException(ImageContainer.originImagePath.toString())
                 ImageContainer.resizedImage  = ImageContainer.getResizedBitmap(bitmap, size.x, Math.round(bitmap.height * (size.x / bitmap.width.toDouble())).toInt());
                 openActivity(AdjustmentActivity::class.java, 5);
             } catch (e: FileNotFoundException) {
                 Utility.infoDialog(context, getString(R.string.ERROR_TITLE_DEFAULT), getString(R.string.SAVE_PAGE_ERROR_WRITE), getString(R.string.BUTTON_TEXT_TRUE), null)
                 Log.e(logTag, e.toString())
             }
-
-            //Result OK
-            openActivity(AdjustmentActivity::class.java, 5);
         } else if ((requestCode == 1) && (resultCode != Activity.RESULT_CANCELED)) {
             Utility.infoDialog(context, getString(R.string.ERROR_TITLE_DEFAULT), getString(R.string.SAVE_PAGE_ERROR_WRITE), getString(R.string.BUTTON_TEXT_TRUE), null)
         }

@@ -19,7 +19,7 @@ object ImageContainer {
     private const val logTag = "ImageContainer"
 
     //standard farben
-    lateinit var adjustImageColorFilter : ColorFilter
+    var adjustImageColorFilter : ColorFilter? = null
 
     var resizedImage: Bitmap? = null
     var originImagePath: Uri? = null
@@ -112,7 +112,8 @@ object ImageContainer {
         val bitmap = Bitmap.createBitmap(drawable.width, drawable.height, drawable.config)
         val canvas = Canvas(bitmap)
         val paint = Paint()
-        adjustImageColorFilterMatrix?.let { adjustMatrix ->
+        // The stains go onto a copy, so the stored adjustment matrix stays as set.
+        adjustImageColorFilterMatrix?.let { ColorMatrix(it) }?.let { adjustMatrix ->
             for(stainColor in this.activeFilters){
                 adjustMatrix.postConcat(stainColor.colorMatrix)
             }

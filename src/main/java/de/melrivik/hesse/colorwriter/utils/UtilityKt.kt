@@ -7,14 +7,14 @@ import android.view.ViewTreeObserver
 
 // Calls the callback only once, on the first global layout pass.
 fun View.onLayoutFinished(callback: () -> Unit) {
-    // The listener stays attached; this flag alone stops later layout passes from repeating the
-    // callback.
+    // The listener removes itself after the first pass; the flag guards a pass already under way.
     var isFirstLayout = true
     viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             if (isFirstLayout) {
                 callback()
                 isFirstLayout = false
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
             }
         }
     })
