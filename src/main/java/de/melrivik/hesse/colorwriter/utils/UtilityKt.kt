@@ -7,7 +7,7 @@ import android.view.ViewTreeObserver
 
 // Calls the callback only once, on the first global layout pass.
 fun View.onLayoutFinished(callback: () -> Unit) {
-    // The listener removes itself after the first pass; the flag guards a pass already under way.
+    // The listener removes itself after the first pass, so later layout passes never reach it.
     var isFirstLayout = true
     viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
