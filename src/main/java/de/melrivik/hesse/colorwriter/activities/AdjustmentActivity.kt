@@ -9,6 +9,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import de.melrivik.hesse.colorwriter.R
+import de.melrivik.hesse.colorwriter.utils.ActivityRequests
 import de.melrivik.hesse.colorwriter.utils.ImageContainer
 import de.melrivik.hesse.colorwriter.utils.Utility
 
@@ -99,7 +100,7 @@ class AdjustmentActivity : BaseActivity() {
     private fun nextAction() {
         // A nonzero request code starts the activity for a result. If it returns
         // ResultFlags.Finish, BaseActivity closes this screen too.
-        openActivity(ApplyFilterActivity::class.java, 6)
+        openActivity(ApplyFilterActivity::class.java, ActivityRequests.OPEN_APPLY_FILTER)
     }
 
     /**

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import de.melrivik.hesse.colorwriter.R
+import de.melrivik.hesse.colorwriter.utils.ActivityRequests
 import de.melrivik.hesse.colorwriter.utils.ImageContainer
 import de.melrivik.hesse.colorwriter.utils.StainColor
 import de.melrivik.hesse.colorwriter.utils.StainColorObjects
@@ -196,7 +197,7 @@ class ApplyFilterActivity : BaseActivity() {
     private fun nextActivity() {
         if (activeFilter.isNotEmpty()) {
             ImageContainer.activeFilters = activeFilter
-            openActivity(SuccessActivity::class.java,7)
+            openActivity(SuccessActivity::class.java, ActivityRequests.OPEN_SUCCESS)
             finish(ResultFlags.Finish)
         } else {
             Utility.infoDialog(

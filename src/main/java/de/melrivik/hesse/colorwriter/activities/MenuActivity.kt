@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.PopupMenu
 
 import de.melrivik.hesse.colorwriter.R
+import de.melrivik.hesse.colorwriter.utils.ActivityRequests
 import de.melrivik.hesse.colorwriter.utils.ImageContainer
 import de.melrivik.hesse.colorwriter.utils.PreferencesHelper
 import de.melrivik.hesse.colorwriter.utils.Utility
@@ -40,7 +41,7 @@ class MenuActivity : BaseActivity() {
         // launchedBefore is false.
         if(!preferencesHelper.launchedBefore){
             preferencesHelper.launchedBefore = true
-            openActivity(IntroPageActivity::class.java, 9)
+            openActivity(IntroPageActivity::class.java, ActivityRequests.OPEN_INTRO)
         }
 
         setUpOnClickListeners()
@@ -61,19 +62,19 @@ class MenuActivity : BaseActivity() {
 
         layoutOpenStorage.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                openActivity(StorageActivity::class.java, 4)
+                openActivity(StorageActivity::class.java, ActivityRequests.OPEN_STORAGE)
             }
         })
 
         activity_menu_label_open_storage.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                openActivity(StorageActivity::class.java, 4)
+                openActivity(StorageActivity::class.java, ActivityRequests.OPEN_STORAGE)
             }
         })
 
         icon_to_intro.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
-                openActivity(IntroPageActivity::class.java, 9);
+                openActivity(IntroPageActivity::class.java, ActivityRequests.OPEN_INTRO);
             }
         })
 
@@ -86,13 +87,13 @@ class MenuActivity : BaseActivity() {
                     override fun onMenuItemClick(item: MenuItem): Boolean {
                         when (item.itemId) {
                             R.id.imprint -> {
-                                openActivity(ImprintActivity::class.java, 3)
+                                openActivity(ImprintActivity::class.java, ActivityRequests.OPEN_TOS)
                             }
                             R.id.data_protection -> {
-                                openActivity(DataProtectionActivity::class.java, 3)
+                                openActivity(DataProtectionActivity::class.java, ActivityRequests.OPEN_TOS)
                             }
                             R.id.agb -> {
-                                openActivity(TOSActivity::class.java, 3)
+                                openActivity(TOSActivity::class.java, ActivityRequests.OPEN_TOS)
                             }
                         }
                         return false
@@ -131,7 +132,7 @@ class MenuActivity : BaseActivity() {
                 // 24 and later.
                 val photoURI = FileProvider.getUriForFile(context, "de.melrivik.hesse.colorwriter.fileprovider", photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                startActivityForResult(takePictureIntent, 1)
+                startActivityForResult(takePictureIntent, ActivityRequests.IMAGE_CAPTURE)
                 return
             }
         }
@@ -143,7 +144,7 @@ class MenuActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Cleared on every result, including a cancel, so the button works again.
         Utility.activityIsInitating = false;
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ActivityRequests.IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             val size = Point()
             // The display width in pixels is the target width for the photo.
             windowManager.defaultDisplay.getSize(size)
@@ -154,12 +155,12 @@ class MenuActivity : BaseActivity() {
                 val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, ImageContainer.originImagePath)
                         ?: throw FileNotFoundException(ImageContainer.originImagePath.toString())
                 ImageContainer.resizedImage  = ImageContainer.getResizedBitmap(bitmap, size.x, Math.round(bitmap.height * (size.x / bitmap.width.toDouble())).toInt());
-                openActivity(AdjustmentActivity::class.java, 5);
+                openActivity(AdjustmentActivity::class.java, ActivityRequests.OPEN_ADJUSTMENT);
             } catch (e: FileNotFoundException) {
                 Utility.infoDialog(context, getString(R.string.ERROR_TITLE_DEFAULT), getString(R.string.SAVE_PAGE_ERROR_WRITE), getString(R.string.BUTTON_TEXT_TRUE), null)
                 Log.e(logTag, e.toString())
             }
-        } else if ((requestCode == 1) && (resultCode != Activity.RESULT_CANCELED)) {
+        } else if ((requestCode == ActivityRequests.IMAGE_CAPTURE) && (resultCode != Activity.RESULT_CANCELED)) {
             Utility.infoDialog(context, getString(R.string.ERROR_TITLE_DEFAULT), getString(R.string.SAVE_PAGE_ERROR_WRITE), getString(R.string.BUTTON_TEXT_TRUE), null)
         }
     }

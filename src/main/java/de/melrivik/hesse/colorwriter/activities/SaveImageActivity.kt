@@ -20,6 +20,7 @@ import de.melrivik.hesse.colorwriter.db.models.DBFilter
 import de.melrivik.hesse.colorwriter.db.models.DBFilterHelper
 import de.melrivik.hesse.colorwriter.db.models.DBImage
 import de.melrivik.hesse.colorwriter.db.models.DBImageHelper
+import de.melrivik.hesse.colorwriter.utils.ActivityRequests
 import de.melrivik.hesse.colorwriter.utils.ImageContainer
 import de.melrivik.hesse.colorwriter.utils.StainColor
 import de.melrivik.hesse.colorwriter.utils.Utility
@@ -82,7 +83,7 @@ class SaveImageActivity : BaseActivity() {
                                 getString(R.string.BUTTON_TEXT_TRUE),
                                 object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
-                                        openActivity(StorageActivity::class.java, 4)
+                                        openActivity(StorageActivity::class.java, ActivityRequests.OPEN_STORAGE)
                                         finish()
                                     }
                                 }

@@ -21,6 +21,7 @@ import de.melrivik.hesse.colorwriter.db.models.DBFilter
 import de.melrivik.hesse.colorwriter.db.models.DBFilterHelper
 import de.melrivik.hesse.colorwriter.db.models.DBImage
 import de.melrivik.hesse.colorwriter.db.models.DBImageHelper
+import de.melrivik.hesse.colorwriter.utils.ActivityRequests
 import de.melrivik.hesse.colorwriter.utils.AppState
 import de.melrivik.hesse.colorwriter.utils.Utility
 
@@ -124,9 +125,9 @@ class StorageActivity : BaseActivity() {
 
                 intent.putExtra(Intent.EXTRA_SUBJECT, "ColorWriter")
                 // The flag stays set while the chooser is open and is cleared in onActivityResult
-                // under the same request code 10.
+                // under the same request code, SEND_MAIL.
                 Utility.activityIsInitating = true
-                startActivityForResult(Intent.createChooser(intent, getString(R.string.send_mail)), 10)
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.send_mail)), ActivityRequests.SEND_MAIL)
             }
         }
     }
@@ -135,7 +136,7 @@ class StorageActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // This code must match the request code passed to startActivityForResult in the share
         // handler.
-        if (requestCode == 10) {
+        if (requestCode == ActivityRequests.SEND_MAIL) {
             Utility.activityIsInitating = false
             Utility.appState = AppState.Default
         }

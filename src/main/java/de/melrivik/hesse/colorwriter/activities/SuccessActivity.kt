@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import de.melrivik.hesse.colorwriter.R
+import de.melrivik.hesse.colorwriter.utils.ActivityRequests
 import de.melrivik.hesse.colorwriter.utils.ImageContainer
 import de.melrivik.hesse.colorwriter.utils.Utility
 
@@ -78,7 +79,7 @@ class SuccessActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(R.id.success_view_save_wrapper).setOnClickListener {
-            openActivity(SaveImageActivity::class.java, 8)
+            openActivity(SaveImageActivity::class.java, ActivityRequests.OPEN_SAVE_IMAGE)
             // Finishing right after starting the save screen removes this one from the back stack.
             finish()
         }
