@@ -130,7 +130,7 @@ class MenuActivity : BaseActivity() {
                 // The authority must match the FileProvider declared in the manifest; the camera
                 // app gets a content URI because file URIs cannot be shared with other apps on API
                 // 24 and later.
-                val photoURI = FileProvider.getUriForFile(context, "de.melrivik.hesse.colorwriter.fileprovider", photoFile)
+                val photoURI = FileProvider.getUriForFile(context, Utility.fileprovider, photoFile)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, ActivityRequests.IMAGE_CAPTURE)
                 return

@@ -178,9 +178,9 @@ class SaveImageActivity : BaseActivity() {
             // each other's files.
             val imageDirName = UUID.randomUUID().toString()
             val outputDir: File = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), imageDirName)
-            val outputOriginFile: File = File(outputDir, "${name}_origin.jpeg")
-            val outputExportFile: File = File(outputDir, "${name}_export.jpeg")
-            val outputThumbnailFile: File = File(outputDir, "${name}_thumbnail.jpeg")
+            val outputOriginFile: File = File(outputDir, name + DBImage.SUFFIX_ORIGIN)
+            val outputExportFile: File = File(outputDir, name + DBImage.SUFFIX_EXPORT)
+            val outputThumbnailFile: File = File(outputDir, name + DBImage.SUFFIX_THUMBNAIL)
             if (!outputDir.exists()) {
                 outputDir.mkdirs()
             }

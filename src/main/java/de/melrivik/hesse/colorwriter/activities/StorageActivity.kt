@@ -101,9 +101,9 @@ class StorageActivity : BaseActivity() {
                 }
                 result.append(getString(R.string.STORAGE_PAGE_SHARE_MAIL_TEXT_AFTER_FILTER))
 
-                // The export file is looked up by the entry name plus "_export.jpeg". When the URI
+                // The export file is looked up by the entry name plus SUFFIX_EXPORT. When the URI
                 // is null, the mail is sent without an attachment.
-                val uri = Utility.getPictureFileUri(context, dbImage.name + "_export.jpeg", dbImage.path)
+                val uri = Utility.getPictureFileUri(context, dbImage.name + DBImage.SUFFIX_EXPORT, dbImage.path)
 
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.data = Uri.parse("mailto:")
@@ -208,7 +208,7 @@ class StorageActivity : BaseActivity() {
 
                 date.text = mediumDateFormat.format(entryCDreationDate)
 
-                val miniatureUri = Utility.getPictureFileUri(this.context, entry.name + "_thumbnail.jpeg", entry.path)
+                val miniatureUri = Utility.getPictureFileUri(this.context, entry.name + DBImage.SUFFIX_THUMBNAIL, entry.path)
                 miniatureUri?.let {
                     image.setImageBitmap(MediaStore.Images.Media.getBitmap(context.contentResolver, it))
                 }
