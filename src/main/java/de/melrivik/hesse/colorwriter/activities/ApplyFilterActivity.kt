@@ -237,7 +237,7 @@ class ApplyFilterActivity : BaseActivity() {
                     findViewById(R.id.filterGrid),
                     false
             )
-            (view.findViewById<View>(R.id.apply_filter_button_prototype_text) as TextView).text = stainColor.name
+            view.findViewById<TextView>(R.id.apply_filter_button_prototype_text).text = stainColor.name
             view.setOnClickListener {
                 // The cap applies to additions, not distinct colors. Each addition gets its own
                 // chip.

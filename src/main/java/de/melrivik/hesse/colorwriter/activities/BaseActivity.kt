@@ -110,7 +110,6 @@ abstract class BaseActivity: AppCompatActivity() {
         // 0 means the density has not been read yet.
         if (dpRatio == 0f) {
             val metrics = DisplayMetrics()
-            val windowManager = windowManager
             windowManager.defaultDisplay.getMetrics(metrics)
             dpRatio = metrics.density
         }

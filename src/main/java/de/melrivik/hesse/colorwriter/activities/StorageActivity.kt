@@ -170,7 +170,7 @@ class StorageActivity : BaseActivity() {
                 // defers attaching until the addView call at the end of the loop.
                 val entryView = inflater.inflate(R.layout.storage_list_prototype, findViewById<TableLayout>(R.id.entryTableLayout), false)
 
-                val date = entryView.findViewById<TextView>(android.support.coreui.R.id.text)
+                val date = entryView.findViewById<TextView>(R.id.text)
                 val mediumDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
                 val backgroundLayout = entryView.findViewById<ConstraintLayout>(R.id.apply_filter_button_prototype_background)
 
@@ -204,7 +204,7 @@ class StorageActivity : BaseActivity() {
                 }
 
                 val image = entryView.findViewById<ImageView>(R.id.image)
-                val name = entryView.findViewById<View>(R.id.title) as TextView
+                val name = entryView.findViewById<TextView>(R.id.title)
 
                 date.text = mediumDateFormat.format(entryCDreationDate)
 

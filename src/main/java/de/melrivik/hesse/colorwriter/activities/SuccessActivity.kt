@@ -1,7 +1,6 @@
 package de.melrivik.hesse.colorwriter.activities
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -42,7 +41,7 @@ class SuccessActivity : BaseActivity() {
             ImageContainer.applyStainColor(findViewById(R.id.imageViewSuccess), ImageContainer.activeFilters)
         else {
             // Confirming the dialog ends the screen with RESULT_CANCELED.
-            Utility.infoDialog(context as Context, getString(R.string.ERROR_TITLE_DEFAULT), getString(R.string.ERROR_PLEASE_RESTART_APP),
+            Utility.infoDialog(context, getString(R.string.ERROR_TITLE_DEFAULT), getString(R.string.ERROR_PLEASE_RESTART_APP),
                     getString(R.string.BUTTON_TEXT_TRUE), DialogInterface.OnClickListener { _, _ ->
                 setResult(RESULT_CANCELED)
                 finish()
