@@ -108,9 +108,9 @@ class AdjustmentActivity : BaseActivity() {
      */
     private fun initSeekBars() {
         this.findViewById<SeekBar>(R.id.seekBarBrightness).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Example: progress 50 gives 50 / 100 * 71 - 35 = 0.5.
-                seekBarBrightnessValue = calcValue(i, -35f, 36f)
+                seekBarBrightnessValue = calcValue(progress, -35f, 36f)
                 ImageContainer.setColorControls(this@AdjustmentActivity.findViewById<ImageView>(R.id.imageViewAdjustment), seekBarBrightnessValue, seekBarContrastValue, seekBarSaturationValue)
             }
 
@@ -120,9 +120,9 @@ class AdjustmentActivity : BaseActivity() {
         })
 
         this.findViewById<SeekBar>(R.id.seekBarContrast).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Example: progress 50 gives 0.7 + 0.5 * 0.6 = 1.0.
-                seekBarContrastValue = calcValue(i, 0.7f, 1.3f)
+                seekBarContrastValue = calcValue(progress, 0.7f, 1.3f)
                 ImageContainer.setColorControls(this@AdjustmentActivity.findViewById<ImageView>(R.id.imageViewAdjustment), seekBarBrightnessValue, seekBarContrastValue, seekBarSaturationValue)
             }
 
@@ -133,9 +133,9 @@ class AdjustmentActivity : BaseActivity() {
         })
 
         this.findViewById<SeekBar>(R.id.seekBarSaturation).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Example: progress 50 gives -1.6 + 0.5 * 5.2 = 1.0.
-                seekBarSaturationValue = calcValue(i, -1.6f, 3.6f)
+                seekBarSaturationValue = calcValue(progress, -1.6f, 3.6f)
                 ImageContainer.setColorControls(this@AdjustmentActivity.findViewById<ImageView>(R.id.imageViewAdjustment), seekBarBrightnessValue, seekBarContrastValue, seekBarSaturationValue)
             }
 

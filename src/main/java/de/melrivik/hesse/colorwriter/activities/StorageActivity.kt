@@ -69,8 +69,8 @@ class StorageActivity : BaseActivity() {
 
                         val imageHelper = DBImageHelper(context)
                         // The picture file is removed before the database row.
-                        val deleterFile = Utility.getPictureFile(context, dbImage.path, "")
-                        Utility.deleteFile(deleterFile)
+                        val fileToDelete = Utility.getPictureFile(context, dbImage.path, "")
+                        Utility.deleteFile(fileToDelete)
                         imageHelper.delete(dbImage)
 
                         val tableLayout = findViewById<TableLayout>(R.id.entryTableLayout)
@@ -176,7 +176,7 @@ class StorageActivity : BaseActivity() {
 
                 // The stored time is in seconds and Date expects milliseconds, so a value of 90
                 // becomes 90000 ms.
-                val entryCDreationDate = Date(entry.time * 1000L)
+                val entryCreationDate = Date(entry.time * 1000L)
 
                 // Long-clicking a selected row while the menu is open deselects it and closes the
                 // menu. Long-clicking another row while the menu is open replaces the selection.
@@ -206,7 +206,7 @@ class StorageActivity : BaseActivity() {
                 val image = entryView.findViewById<ImageView>(R.id.image)
                 val name = entryView.findViewById<TextView>(R.id.title)
 
-                date.text = mediumDateFormat.format(entryCDreationDate)
+                date.text = mediumDateFormat.format(entryCreationDate)
 
                 val miniatureUri = Utility.getPictureFileUri(this.context, entry.name + DBImage.SUFFIX_THUMBNAIL, entry.path)
                 miniatureUri?.let {
